@@ -200,6 +200,7 @@ final class frame extends Canvas implements CommandListener {
 				imgTmp=Image.createImage(path);	
 			}catch(Exception e){
 				m_LastError=path+"の読み込みに失敗";
+				m_stat=2;//初期化
 				return;
 			}
 		}
@@ -343,7 +344,7 @@ final class frame extends Canvas implements CommandListener {
 			m_view=0;//メイン画面
 			repaint();
 		}else if(c==command[3]){//新規ゲーム
-			Display.getDisplay(app.midlet).setCurrent(new start(m_path));
+			Display.getDisplay(app.midlet).setCurrent(app.st=new start(m_path));
 		}else if(c==command[4]){//バージョン情報
 			Display.getDisplay(app.midlet).setCurrent(new about());
 		}
