@@ -37,7 +37,7 @@ import org.microemu.app.Headless;
 // BellaTor を MicroEmulator (Headless) で動かし、プレイヤーと同じ操作で各ジョブを試す
 public class GameTest {
 	static final String MANIFEST = "src/main/jad/MANIFEST.MF";
-	static File pictures;	// file:///c/
+	static File folder;	// file:///c/
 	static start form;	// 新規ゲームで開いたフォーム
 
 	@BeforeClass
@@ -45,7 +45,7 @@ public class GameTest {
 		// file:/// のルート "c" に 7 枚の .jpg
 		File home = Files.createTempDirectory("bellator").toFile();
 		System.setProperty("user.home", home.getPath());
-		File c = pictures = new File(home, ".microemulator/filesystem/c");
+		File c = folder = new File(home, ".microemulator/filesystem/c");
 		c.mkdirs();
 		for (int n = 1; n <= 7; n++) {
 			ImageIO.write(new BufferedImage(40 + n, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(c, "p" + n + ".jpg"));
@@ -296,7 +296,7 @@ public class GameTest {
 		pick(f, "表示", name);
 		preview p = shown(preview.class);
 		assertEquals("file:///c/" + name, p.getTitle());
-		assertEquals(ImageIO.read(new File(pictures, name)).getWidth(), ((ImageItem) p.get(0)).getImage().getWidth());
+		assertEquals(ImageIO.read(new File(folder, name)).getWidth(), ((ImageItem) p.get(0)).getImage().getWidth());
 		run(() -> p.commandAction(null, p.get(0)));
 		assertSame(f, shown(fdir.class));
 	}
