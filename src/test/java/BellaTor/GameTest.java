@@ -45,10 +45,10 @@ public class GameTest {
 		// file:/// のルート "c" に 7 枚の .jpg
 		File home = Files.createTempDirectory("bellator").toFile();
 		System.setProperty("user.home", home.getPath());
-		File c = folder = new File(home, ".microemulator/filesystem/c");
-		c.mkdirs();
+		folder = new File(home, ".microemulator/filesystem/c");
+		folder.mkdirs();
 		for (int n = 1; n <= 7; n++) {
-			ImageIO.write(new BufferedImage(40 + n, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(c, "p" + n + ".jpg"));
+			ImageIO.write(new BufferedImage(40 + n, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "p" + n + ".jpg"));
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
 				"--propertiesjad", MANIFEST, "BellaTor.app" });
@@ -126,10 +126,15 @@ public class GameTest {
 
 	static int cells() { return field("m_rows") * field("m_cols"); }
 
+	// メニューの新規ゲームでフォームを開く
+	static start openForm() throws Exception {
+		menu("新規ゲーム");
+		return form = shown(start.class);
+	}
+
 	// 新規ゲーム: 画像とピース数 (0=4x4) を入れて OK
 	static void newGame(String path, int piece) throws Exception {
-		menu("新規ゲーム");
-		start st = shown(start.class);
+		start st = openForm();
 		((TextField) st.get(0)).setString(path);
 		((ChoiceGroup) st.get(2)).setSelectedIndex(piece, true);
 		run(() -> st.commandAction(null, st.get(3)));
@@ -156,8 +161,7 @@ public class GameTest {
 	}
 
 	static fdir browse() throws Exception {
-		menu("新規ゲーム");
-		start st = form = shown(start.class);
+		start st = openForm();
 		run(() -> st.commandAction(null, st.get(1)));
 		fdir f = shown(fdir.class);
 		assertEquals("file:///", f.getTitle());
