@@ -1,5 +1,6 @@
 package BellaTor;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -177,14 +178,16 @@ final class fdir extends List implements CommandListener {
 			fc = (FileConnection)Connector.open(path, Connector.READ);
 			in = fc.openInputStream();
 	
-			byte [] w = new byte[1024 * 200];	// 200KBまで
-			int size = in.read(w);
+			byte [] w = new byte[(int)fc.fileSize()];	// ファイル全体
+			new DataInputStream(in).readFully(w);
 			in.close();
+			fc.close();
 	
-			image = Image.createImage(w, 0, size);	
+			image = Image.createImage(w, 0, w.length);	
 		} catch (Exception e) {
 			try {
 				if (in != null) { in.close(); }
+				if (fc != null) { fc.close(); }
 			} catch (Exception e2) {}
 			return(imgThumb);
 		}

@@ -182,15 +182,17 @@ final class frame extends Canvas implements CommandListener {
 			try{
 				fc=(FileConnection)Connector.open(path,Connector.READ);
 				in=fc.openInputStream();
-				byte[] buf=new byte[200*1024];
-				int size=in.read(buf);
+				byte[] buf=new byte[(int)fc.fileSize()];
+				new DataInputStream(in).readFully(buf);
 				in.close();
-				imgTmp=Image.createImage(buf, 0, size);
+				fc.close();
+				imgTmp=Image.createImage(buf, 0, buf.length);
 				buf=null;
 			}catch(Exception ex){
 				m_LastError=path+"の読み込みに失敗";
 				try{
 					if(in!=null) in.close();
+					if(fc!=null) fc.close();
 				}catch(Exception ex2){}
 				m_stat=2;//初期化
 				return;

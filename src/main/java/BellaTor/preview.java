@@ -1,5 +1,6 @@
 package BellaTor;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -32,13 +33,14 @@ final class preview extends Form implements ItemCommandListener{
         try {
         	fc=(FileConnection)Connector.open(path,Connector.READ);
 			in=fc.openInputStream();
-			byte[] buf=new byte[200*1024];
-			int size=in.read(buf);
+			byte[] buf=new byte[(int)fc.fileSize()];
+			new DataInputStream(in).readFully(buf);
 			in.close();
-			image=Image.createImage(buf, 0, size);
+			fc.close();
+			image=Image.createImage(buf, 0, buf.length);
 			buf=null;
         }catch(Exception ex){
-        	try{if(in!=null) in.close();}catch(Exception e){}
+        	try{if(in!=null) in.close();if(fc!=null) fc.close();}catch(Exception e){}
         }
         //表示
         setTitle(path);

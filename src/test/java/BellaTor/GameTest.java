@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -17,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -50,6 +54,16 @@ public class GameTest {
 		for (int n = 1; n <= 7; n++) {
 			ImageIO.write(new BufferedImage(40 + n, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(folder, "p" + n + ".jpg"));
 		}
+		// file:///d/big.jpg: 200KB を超えるノイズ、左下だけ青
+		File big = new File(home, ".microemulator/filesystem/d/big.jpg");
+		big.getParentFile().mkdirs();
+		BufferedImage b = new BufferedImage(2700, 176, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(1);
+		for (int y = 0; y < 176; y++) {
+			for (int x = 0; x < 2700; x++) b.setRGB(x, y, x < 200 && y >= 100 ? 0x0000ff : r.nextInt());
+		}
+		ImageIO.write(b, "jpg", big);
+		assertTrue(big.length() > 200 * 1024);
 		Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
 				"--propertiesjad", MANIFEST, "BellaTor.app" });
 	}
@@ -185,6 +199,23 @@ public class GameTest {
 		}
 	}
 
+	// 画像 img の (x, y) が青か
+	static boolean blue(Image img, int x, int y) {
+		int[] px = new int[1];
+		img.getRGB(px, 0, 1, x, y, 1, 1);
+		return (px[0] >> 16 & 0xff) < 60 && (px[0] >> 8 & 0xff) < 60 && (px[0] & 0xff) > 200;
+	}
+
+	// 開いたままのファイル (フォルダ以外) への接続の数
+	static int openFiles() throws Exception {
+		FileConnection c = (FileConnection) Connector.open("file:///c/");
+		List<?> open = get(get(c, "notifyClosed"), "openConnection");
+		c.close();
+		int n = 0;
+		for (Object o : open) if (!((FileConnection) o).isDirectory()) n++;
+		return n;
+	}
+
 	static Set<String> pictures(fdir f) {
 		Set<String> s = new HashSet<String>();
 		for (int i = 0; i < f.size(); i++) {
@@ -211,6 +242,10 @@ public class GameTest {
 		assertEquals(16, cells());
 		assertNotNull(get(app.f, "m_imgSrc"));
 		assertFalse(board().iscomplete());
+		newGame("file:///d/big.jpg", 0);
+		assertEquals(0, stat());
+		assertTrue(blue(get(app.f, "m_imgSrc"), 10, 170));
+		assertEquals(0, openFiles());
 	}
 
 	@Test
@@ -303,6 +338,12 @@ public class GameTest {
 		assertEquals(ImageIO.read(new File(folder, name)).getWidth(), ((ImageItem) p.get(0)).getImage().getWidth());
 		run(() -> p.commandAction(null, p.get(0)));
 		assertSame(f, shown(fdir.class));
+		pick(f, "選択", "..");
+		pick(f, "選択", "d/");
+		assertTrue(blue(f.getImage(1), 0, 2));	// サムネイルの (0, 2) は画像の 170 行目
+		pick(f, "表示", "big.jpg");
+		assertTrue(blue(((ImageItem) shown(preview.class).get(0)).getImage(), 10, 170));
+		assertEquals(0, openFiles());
 	}
 
 	@Test
@@ -343,5 +384,6 @@ public class GameTest {
 			assertEquals("/res/sample.jpg", app.f.m_path);
 			assertNotNull(get(app.f, "m_imgSrc"));
 		}
+		assertEquals(0, openFiles());
 	}
 }
