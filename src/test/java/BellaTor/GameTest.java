@@ -199,11 +199,17 @@ public class GameTest {
 		}
 	}
 
-	// 画像 img の (x, y) が青か
-	static boolean blue(Image img, int x, int y) {
+	// 画像 img の (x, y) の色
+	static int pixel(Image img, int x, int y) {
 		int[] px = new int[1];
 		img.getRGB(px, 0, 1, x, y, 1, 1);
-		return (px[0] >> 16 & 0xff) < 60 && (px[0] >> 8 & 0xff) < 60 && (px[0] & 0xff) > 200;
+		return px[0] & 0xffffff;
+	}
+
+	// 画像 img の (x, y) が青か
+	static boolean blue(Image img, int x, int y) {
+		int c = pixel(img, x, y);
+		return (c >> 16) < 60 && (c >> 8 & 0xff) < 60 && (c & 0xff) > 200;
 	}
 
 	// 開いたままのファイル (フォルダ以外) への接続の数
@@ -268,11 +274,9 @@ public class GameTest {
 		menu("ピース確認");
 		assertEquals(0, field("m_view"));
 		int w = app.f.getWidth() / field("m_cols");
-		int[] px = new int[1];
-		((Image) get(app.f, "imgOff")).getRGB(px, 0, 1, w / 2, w / 2, 1, 1);
-		assertNotEquals(0xff0000, px[0] & 0xffffff);	// セル0: 正しい
-		((Image) get(app.f, "imgOff")).getRGB(px, 0, 1, w + w / 2, w / 2, 1, 1);
-		assertEquals(0xff0000, px[0] & 0xffffff);	// セル1: 空き
+		Image off = get(app.f, "imgOff");
+		assertNotEquals(0xff0000, pixel(off, w / 2, w / 2));	// セル0: 正しい
+		assertEquals(0xff0000, pixel(off, w + w / 2, w / 2));	// セル1: 空き
 	}
 
 	@Test
