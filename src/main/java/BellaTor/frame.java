@@ -409,7 +409,7 @@ final class frame extends Canvas implements CommandListener {
 		}else{ //(角度選択)
 			int index=(m_view==0?m_cursor:m_rows*m_cols+m_cursor);
 			int val=m_data.getValue(index);
-			int b=(int)(val/m_rot)*m_rot,r=val%m_rot;
+			int b=(val/m_rot)*m_rot,r=val%m_rot;
 			
 			switch(kc){
 			case KEY_NUM2:

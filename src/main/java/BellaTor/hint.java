@@ -16,7 +16,7 @@ final class hint extends Canvas implements CommandListener {
 	//コンストラクタ
 	public hint(Image imgSrc){
 		m_imgSrc=imgSrc;
-		Command c=new Command("OK",1,0);
+		Command c=new Command("OK",Command.SCREEN,0);
 		addCommand(c);
 		setCommandListener(this);
 	}
