@@ -197,7 +197,6 @@ final class fdir extends List implements CommandListener {
 
 			int w = image.getWidth();
 			int h = w;
-			int rgb[] = new int[3];
 			for (int x = 0; x < tw; x++) {
 				for (int y = 0; y < th; y++) {
 					g.setClip(x, y, 1, 1);
