@@ -10,21 +10,21 @@ final class data {
 	//-----------------------------------------------------------------------------------------
 	data(int cells, int rot) {
 		m_frame = new int[cells * 2];
-		int[] m_work = new int[cells];
+		int[] work = new int[cells];
 
 		m_cells = cells;
 		m_rot = rot;
 		
 		Random rand = new Random();
 		for (int n = 0; n < cells; n++) {
-			m_work[n] = n * m_rot;
+			work[n] = n * m_rot;
 			m_frame[n] = -1;
 		}
 		for (int n = 0; n < cells; n++) {
 			int t = (rand.nextInt()>>>1) % (cells - n);
 			int r = (rand.nextInt()>>>1) % m_rot;
-			m_frame[cells + n] = m_work[t] + r;
-			m_work[t] = m_work[cells - n - 1];
+			m_frame[cells + n] = work[t] + r;
+			work[t] = work[cells - n - 1];
 		}
 	}
 
